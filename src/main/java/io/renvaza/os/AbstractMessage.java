@@ -1,0 +1,7 @@
+package io.renvaza.os;
+
+abstract class AbstractMessage
+{
+	Handler mTarget;
+	long mWhen;
+}
