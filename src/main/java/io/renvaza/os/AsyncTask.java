@@ -82,6 +82,24 @@ public abstract class AsyncTask<Params, Progress, Result>
 	}
 
 	/**
+	 * Publishes progress from doInBackground: onProgressUpdate receives the values on the thread that created the task.
+	 */
+	protected final void publishProgress(final Progress... values)
+	{
+		final Message message = new Message(MESSAGE_POST_PROGRESS, new AsyncTaskResult<Progress>(this, values));
+
+		mHandler.sendMessage(message);
+	}
+
+	/**
+	 * Cancels the task: onCancelled is called instead of onFinish or onFailure.
+	 */
+	public final void cancel()
+	{
+		mCancelled = true;
+	}
+
+	/**
 	 * Overrides default executor for the async task
 	 * 
 	 * @param pool

@@ -255,7 +255,8 @@ public class BatchQueue<E>
 		                mFirstAVLBucket = mFirstAVLBucket.next;
 		                mFirstAVLOffset = 0;
 		                maxSize = availableDequeueBatchSize();
-		                break;
+		                if (maxSize > 0)
+		                    break;
 		            }
 
 		            mLock.unlock();

@@ -60,7 +60,7 @@ public class TaskLoop extends Task {
                     mCondHandler.update(this);
                 } else {
                     for (Task item : mItems) {
-                        if (!item.isCompleted()) {
+                        if (!item.isCompleted() && !item.isCreated()) {
                             return;
                         }
                     }
@@ -74,14 +74,14 @@ public class TaskLoop extends Task {
                 }
             } else if (t.isFailed()) {
                 for (Task item : mItems) {
-                    if (!item.isCompleted()) {
+                    if (!item.isCompleted() && !item.isCreated()) {
                         return;
                     }
                 }
                 fail(t.getFailureCause());
             } else if (t.isCancelled()) {
                 for (Task item : mItems) {
-                    if (!item.isCompleted()) {
+                    if (!item.isCompleted() && !item.isCreated()) {
                         return;
                     }
                 }
