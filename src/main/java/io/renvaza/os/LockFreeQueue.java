@@ -61,7 +61,7 @@ public class LockFreeQueue<E> {
     }
 
     /**
-     * @return the first element, waiting until there is one; null when the thread is interrupted.
+     * @return the first element, waiting until there is one; null when the thread is interrupted, which stays set.
      */
     public E dequeue() {
         try {
@@ -96,7 +96,8 @@ public class LockFreeQueue<E> {
                     mLock.unlock();
                 }
             }
-        } catch (InterruptedException ignore) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         return null;
     }

@@ -48,7 +48,13 @@ public class MessageQueue extends LockFreeQueue<AbstractMessage> {
                     mLock.unlock();
                 }
             }
-        } catch (InterruptedException ignore) {
+        } catch (InterruptedException e) {
+            // await has taken mLock back: undo the wait before leaving
+            mSpinLock.lock();
+            mWaitCount -= 1;
+            mSpinLock.unlock();
+            mLock.unlock();
+            Thread.currentThread().interrupt();
         }
         return null;
     }

@@ -1,7 +1,9 @@
 package io.renvaza.os;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,5 +65,26 @@ public class MessageQueueTest {
         handler.getQueue().removeAll(handler, dropped);
         Looper.loop();
         assertEquals(Arrays.asList("m2", "m1", "kept"), mSeen);
+    }
+
+    @Test(timeout = 5000)
+    public void anInterruptedDequeueKeepsTheInterruptAndLeavesTheQueueUsable() throws Exception {
+        MessageQueue queue = new MessageQueue();
+        Object[] seen = new Object[2];
+        Thread consumer = new Thread(() -> {
+            seen[0] = queue.dequeue();
+            seen[1] = Thread.currentThread().isInterrupted();
+        });
+        consumer.start();
+        while (consumer.getState() != Thread.State.WAITING) {
+            Thread.yield();
+        }
+        consumer.interrupt();
+        consumer.join();
+
+        new Handler(queue).sendMessage(new Message(1));
+        assertEquals(1, ((Message) queue.dequeue()).mType);
+        assertNull(seen[0]);
+        assertTrue((Boolean) seen[1]);
     }
 }
