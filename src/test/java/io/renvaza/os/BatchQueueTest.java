@@ -34,8 +34,9 @@ public class BatchQueueTest {
 
     @Test(timeout = 5000)
     public void dequeueWaitsForTheNextBucketToBeReleased() {
-        mQueue.releaseBatch(mQueue.enqueueBatch(65536));
-        mQueue.releaseBatch(mQueue.dequeueBatch(65536));
+        final int bucketSize = 65536; // BatchQueue.BUCKET_SIZE: fill and drain the first bucket
+        mQueue.releaseBatch(mQueue.enqueueBatch(bucketSize));
+        mQueue.releaseBatch(mQueue.dequeueBatch(bucketSize));
         BatchQueue.EnqueueBatch<Integer> pending = mQueue.enqueueBatch(5);
         for (int i = 0; i < 5; i++) {
             pending.set(i, i);
